@@ -19,9 +19,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.attr.actionBarDivider);
-        Button btn_open_xosled = (Button) findViewById(R.dimen.abc_action_bar_content_inset_material);
-        Button btn_colse_xosled = (Button) findViewById(R.dimen.abc_action_bar_content_inset_with_nav);
+        setContentView(R.layout.activity_main);
+        Button btn_open_xosled = (Button) findViewById(R.id.btn_open_xosled);
+        Button btn_colse_xosled = (Button) findViewById(R.id.btn_colse_xosled);
         btn_open_xosled.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -195,7 +195,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         }
         try {
             Log.i(TAG, "startScan with isScanning = " + isScanning + ", isReadingData = " + isReadingData);
-            writeRaw(new byte[]{});
+            writeRaw(new byte[]{'0', '5', '0', '0', '1', '0', 0x0D});
             getCommunicationListener().onLedColorChanged(Color.RED);
             setScanningState(true, "startScan");
         } catch (IOException e) {
@@ -221,7 +221,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         switch (i) {
             case 1: {
                 try {
-                    writeRaw(new byte[]{});
+                    writeRaw(new byte[]{'0', '5', '0', '3', 0x0D});
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -230,7 +230,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
             }
             case 2: {
                 try {
-                    writeRaw(new byte[]{});
+                    writeRaw(new byte[]{'0', '0', '0', '4', 'F', 'F', 0x0D});
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -239,7 +239,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
             }
             case 3: {
                 try {
-                    writeRaw(new byte[]{});
+                    writeRaw(new byte[]{'0', '0', '0', '8', 0x0D});
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -410,7 +410,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                         lastTagType = data[2];
                         byte[] cmd = null;
                         if (data[2] == 0x41) {
-                            cmd = createCommandWithIndex(new byte[]{}, userdataBlockIndex * 4, true);
+                            cmd = createCommandWithIndex(new byte[]{'0', '7', '0', '1'}, userdataBlockIndex * 4, true);
                         }
                         if (cmd == null) {
                             if (getTagListener() != null) getTagListener().onFoundTag(data[2], actual, null, null);
@@ -555,7 +555,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                 isReadingData = false;
             } else {
                 Log.i(TAG, "will read page 0x" + DecodeHelper.bytesToHex(new byte[]{(byte) (pageIndex + 1)}) + " next - pageCount = " + pageCount + ", pages = " + pages);
-                byte[] cmd = createCommandWithIndex(new byte[]{}, pageIndex + 1, true);
+                byte[] cmd = createCommandWithIndex(new byte[]{'0', '7', '0', '1'}, pageIndex + 1, true);
                 try {
 
                     writeRaw(cmd);

@@ -1,0 +1,8 @@
+package com.dortarix.anysend.interfaces;
+
+/**
+ * Receives each line that the reader sends over the serial port, without its CR.
+ */
+public interface SerialDataReceiver {
+    void onDataReceived(byte[] data, int status);
+}
