@@ -215,6 +215,9 @@ public class ConfigReceiver extends BroadcastReceiver {
 				case "integer":
 					editor.putInt(elementName, Integer.valueOf(value));
 					break;
+				case "long":
+					editor.putLong(elementName, Long.valueOf(value));
+					break;
 				default:
 					Log.w(TAG, "importSettings: unable to handle type " + type + "!");
 					break;

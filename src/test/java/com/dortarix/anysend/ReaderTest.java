@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.widget.EditText;
 
@@ -48,14 +47,9 @@ public class ReaderTest extends ReaderTestBase {
         return broadcasts("com.dortarix.anysend.RESULT").get(before);
     }
 
-    private SettingsActivity launchSettings() throws Exception {
-        Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-        return Host.launch(SettingsActivity.class, launcher).get();
-    }
-
     @Test
     public void settingsShowTheReadersVersionAndUid() throws Exception {
-        SettingsActivity settings = launchSettings();
+        SettingsActivity settings = launchSettings().get();
         Host.waitFor(() -> settings.findPreference("rfid_uid").getSummary() != null);
         assertEquals(Host.VERSION, settings.findPreference("rfid_version").getSummary());
         assertEquals("00" + DecodeHelper.bytesToHex(Host.UID), settings.findPreference("rfid_uid").getSummary());
@@ -64,7 +58,7 @@ public class ReaderTest extends ReaderTestBase {
     @Test
     public void tagTypesAreReadFromTheReaderAndSavedToIt() throws Exception {
         prefs.edit().putLong("rfid_tags", DecodeHelper.typemask((byte) 0x40) | DecodeHelper.typemask((byte) 0x45)).commit();
-        SettingsActivity settings = launchSettings();
+        SettingsActivity settings = launchSettings().get();
         PreferenceScreen tags = (PreferenceScreen) settings.findPreference("rfid_tags");
         Host.waitFor(() -> tags.getPreferenceCount() > 0);
         assertEquals(13, tags.getPreferenceCount());
@@ -82,10 +76,6 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(mask, prefs.getLong("rfid_tags", 0));
         Host.waitFor(() -> module.getLfMask() == mask);
         assertEquals(mask, module.getLfMask());
-    }
-
-    private static void click(Preference preference) {
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
     @Test

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
+import com.dortarix.anysend.activities.SettingsActivity;
 import com.dortarix.anysend.helpers.ViewHelper;
 import com.dortarix.anysend.host.Host;
 import com.dortarix.anysend.host.ReaderModule;
@@ -15,6 +17,7 @@ import com.dortarix.anysend.services.RfidService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -43,9 +46,23 @@ public abstract class ReaderTestBase {
 
     /** Starts RfidService by its manifest action, as the demo client does. */
     protected RfidService startService() throws Exception {
-        Host.app().startService(new Intent("com.dortarix.anysend.RfidService.START").setPackage(Host.app().getPackageName()));
+        return startService(new Intent("com.dortarix.anysend.RfidService.START").setPackage(Host.app().getPackageName()));
+    }
+
+    protected RfidService startService(Intent intent) throws Exception {
+        Host.app().startService(intent);
         service = Host.startNextService();
         return service.get();
+    }
+
+    /** Launches the settings from the manifest's launcher entry. */
+    protected ActivityController<SettingsActivity> launchSettings() throws Exception {
+        Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+        return Host.launch(SettingsActivity.class, launcher);
+    }
+
+    protected static void click(Preference preference) {
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
     protected List<Intent> broadcasts(String action) {
