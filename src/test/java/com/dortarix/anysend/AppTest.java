@@ -8,22 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dortarix.anysend.activities.DemoActivity;
 import com.dortarix.anysend.host.Host;
-import com.dortarix.anysend.host.ReaderModule;
 import com.dortarix.anysend.services.RfidService;
 import com.dortarix.configreceiver.ConfigReceiver;
 import com.example.demo.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,27 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
-    private ReaderModule module;
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
-
-    @Before
-    public void setUp() throws Exception {
-        module = Host.startModule();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        module.close();
-    }
-
-    private List<Intent> broadcasts(String action) {
-        return shadowOf(Host.app()).getBroadcastIntents().stream()
-                .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
-    }
+public class AppTest extends ReaderTestBase {
 
     @Test
     public void bootStartsTheServiceOnlyWithAutoStartAndScansUnlessTriggered() {
