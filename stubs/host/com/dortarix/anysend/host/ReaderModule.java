@@ -60,10 +60,6 @@ public class ReaderModule implements Closeable {
         tagId = id;
     }
 
-    public void removeTag() {
-        tagId = null;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
     }
