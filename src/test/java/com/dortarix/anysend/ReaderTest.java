@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest extends ReaderTestBase {
@@ -192,13 +191,11 @@ public class ReaderTest extends ReaderTestBase {
 
     @Test
     public void anUnansweredCommandShowsTheTimeoutUntilTheNextAnswer() throws Exception {
-        startService();
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.waitFor(() -> searches() > 0);
         module.setSilent(true);
-        int seen = searches();
-        Host.waitFor(() -> searches() > seen);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        startService();
+        Host.waitFor(() -> shadowOf(notifications).getNotification(500) != null);
+        assertTrue(searches() > 0);
         assertEquals("READER TIMEOUT", shadowOf(shadowOf(notifications).getNotification(500)).getContentText());
         module.setSilent(false);
         Host.app().sendBroadcast(new Intent("com.dortarix.anysend.SET_STATE").putExtra("device", true));
