@@ -57,8 +57,7 @@ public abstract class ReaderTestBase {
 
     /** Launches the settings from the manifest's launcher entry. */
     protected ActivityController<SettingsActivity> launchSettings() throws Exception {
-        Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-        return Host.launch(SettingsActivity.class, launcher);
+        return Host.launchFromLauncher();
     }
 
     protected static void click(Preference preference) {

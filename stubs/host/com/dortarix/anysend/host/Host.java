@@ -67,6 +67,13 @@ public class Host {
         return controller.start().postCreate(null).resume().visible();
     }
 
+    /** Launches the activity of the manifest's launcher entry, as the launcher would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> launchFromLauncher() throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return launch((Class<T>) Class.forName(launcher.getComponent().getClassName()), launcher);
+    }
+
     /** Runs the main looper until the condition holds, while the reader answers in real time. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

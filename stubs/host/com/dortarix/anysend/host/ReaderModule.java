@@ -95,11 +95,11 @@ public class ReaderModule implements Closeable {
     private String answer(String command) {
         if (command.startsWith("0500")) {
             byte[] id = tagId;
-            boolean enabled = tagType < 0x80 ? (lfMask & 1L << (tagType & 0x1F)) != 0 : (hfMask & 1L << (tagType & 0x1F)) != 0;
+            boolean enabled = ((tagType < 0x80 ? lfMask : hfMask) & 1L << (tagType & 0x1F)) != 0;
             if (id == null || !enabled) {
                 return "0000";
             }
-            return "0001" + hex(tagType, id.length * 8, id.length) + hex(id);
+            return "0001" + hex((byte) tagType, (byte) (id.length * 8), (byte) id.length) + hex(id);
         } else if (command.startsWith("0503")) {
             return "00" + littleEndian(lfMask) + littleEndian(hfMask);
         } else if (command.startsWith("0502") && command.length() == 20) {
@@ -108,7 +108,7 @@ public class ReaderModule implements Closeable {
             return "00";
         } else if (command.startsWith("0004") && command.length() == 6) {
             String text = version.substring(0, Math.min(version.length(), Integer.parseInt(command.substring(4), 16)));
-            return "00" + hex(text.length()) + hex(text.getBytes(StandardCharsets.US_ASCII));
+            return "00" + hex((byte) text.length()) + hex(text.getBytes(StandardCharsets.US_ASCII));
         } else if (command.equals("0008")) {
             return "00" + hex(uid);
         } else if (command.startsWith("0701") && command.length() == 6) {
@@ -123,18 +123,10 @@ public class ReaderModule implements Closeable {
     }
 
     private static String littleEndian(long mask) {
-        return hex((int) mask, (int) (mask >> 8), (int) (mask >> 16), (int) (mask >> 24));
+        return hex((byte) mask, (byte) (mask >> 8), (byte) (mask >> 16), (byte) (mask >> 24));
     }
 
-    private static String hex(int... values) {
-        StringBuilder text = new StringBuilder();
-        for (int value : values) {
-            text.append(String.format("%02X", value & 0xFF));
-        }
-        return text.toString();
-    }
-
-    private static String hex(byte[] bytes) {
+    private static String hex(byte... bytes) {
         StringBuilder text = new StringBuilder();
         for (byte value : bytes) {
             text.append(String.format("%02X", value & 0xFF));

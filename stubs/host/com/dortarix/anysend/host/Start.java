@@ -7,8 +7,6 @@
  */
 package com.dortarix.anysend.host;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
@@ -29,12 +27,10 @@ import java.io.FileOutputStream;
 public class Start {
 
     @Test
-    @SuppressWarnings({"unchecked", "deprecation"})
+    @SuppressWarnings("deprecation")
     public void start() throws Exception {
         try (ReaderModule module = Host.startModule()) {
-            Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-            PreferenceActivity settings = (PreferenceActivity) Host.launch(type, launcher).get();
+            PreferenceActivity settings = (PreferenceActivity) Host.launchFromLauncher().get();
             PreferenceGroup tags = (PreferenceGroup) settings.findPreference("rfid_tags");
             Host.waitFor(() -> settings.findPreference("rfid_uid").getSummary() != null && tags.getPreferenceCount() > 0);
 
