@@ -1,6 +1,6 @@
 /*
  * Stand-in for the handheld vendor's device manager, which the device's system image provides.
- * It reads and writes the device's nodes as plain files. The system property
+ * It writes the device's nodes as plain files. The system property
  * "devicemanager.root" puts a folder before each path, so runs off the device use a folder
  * instead of /sys.
  */
@@ -28,14 +28,6 @@ public class DeviceManager {
             return true;
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    public String readToFile(String path) {
-        try {
-            return new String(Files.readAllBytes(node(path).toPath()), StandardCharsets.UTF_8).trim();
-        } catch (IOException e) {
-            return null;
         }
     }
 }

@@ -64,7 +64,11 @@ public class ConfigReceiver extends BroadcastReceiver {
 					continue;
 				}
 
-				putValue(editor, key, value);
+				try {
+					putValue(editor, key, value);
+				} catch (NumberFormatException ex) {
+					Log.w(TAG, "onReceive: " + key + " is not a number: " + value);
+				}
 			}
 
 			editor.commit();
@@ -218,6 +222,9 @@ public class ConfigReceiver extends BroadcastReceiver {
 				case "long":
 					editor.putLong(elementName, Long.valueOf(value));
 					break;
+				case "float":
+					editor.putFloat(elementName, Float.valueOf(value));
+					break;
 				default:
 					Log.w(TAG, "importSettings: unable to handle type " + type + "!");
 					break;
@@ -228,12 +235,12 @@ public class ConfigReceiver extends BroadcastReceiver {
 		return true;
 	}
 
-	public static void exportSettings(File destination, SharedPreferences sourcePreferences, PreferenceGroup prefRoot) {
-		exportSettings(destination, sourcePreferences, prefRoot, new String[0]);
+	public static boolean exportSettings(File destination, SharedPreferences sourcePreferences, PreferenceGroup prefRoot) {
+		return exportSettings(destination, sourcePreferences, prefRoot, new String[0]);
 	}
 
 	@SuppressWarnings("all")
-	public static void exportSettings(File target, SharedPreferences source, PreferenceGroup prefRoot, String[] excludeKeys) {
+	public static boolean exportSettings(File target, SharedPreferences source, PreferenceGroup prefRoot, String[] excludeKeys) {
 		Map prefs = source.getAll();
 
 		// start doing an XML document with all preferences inside in there
@@ -247,13 +254,15 @@ public class ConfigReceiver extends BroadcastReceiver {
 			if (target.exists()) {
 				target.delete();
 			}
-			FileWriter fileWriter = new FileWriter(target);
-			fileWriter.write(text);
-			fileWriter.close();
+			try (FileWriter fileWriter = new FileWriter(target)) {
+				fileWriter.write(text);
+			}
 
 			Log.d(TAG, "exportSettings to " + target);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -287,7 +296,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 				if (!TextUtils.isEmpty(preference.getKey()) && !Arrays.asList(excludeKeys).contains(preference.getKey())) {
 					// we only put the value itself into the XML if we could determine a type information
 					if (!type.equals("unknown")) {
-						sb.append("\t<").append(preference.getKey()).append(" type=\"").append(type).append("\">").append(prefs.get(preference.getKey())).append("</").append(preference.getKey()).append(">\n");
+						sb.append("\t<").append(preference.getKey()).append(" type=\"").append(type).append("\">").append(TextUtils.htmlEncode(String.valueOf(prefs.get(preference.getKey())))).append("</").append(preference.getKey()).append(">\n");
 					}
 				}
 			} catch (Exception ignored) {

@@ -38,8 +38,8 @@ public class MainActivity extends Activity {
 
             @Override
             public void onClick(View view) {
-                // Reads the same node; the returned value is discarded.
-                dm.readToFile("/sys/class/peijian_dev/function/PeijianPowerEn");
+                // Writes "0" to the same node, switching the power off.
+                dm.writeToFile("/sys/class/peijian_dev/function/PeijianPowerEn", "0");
             }
         });
     }

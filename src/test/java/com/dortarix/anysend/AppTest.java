@@ -70,6 +70,9 @@ public class AppTest extends ReaderTestBase {
         assertTrue(states.get(states.size() - 3).getBooleanExtra("device", false));
         assertFalse(states.get(states.size() - 2).getBooleanExtra("device", true));
         assertFalse(states.get(states.size() - 1).getBooleanExtra("device", true));
+        Host.app().sendBroadcast(new Intent("com.dortarix.anysend.RESULT").putExtra("read_type", "block").putExtra("read_data_hex", "0011"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(log.getText().toString().startsWith("Read data from block at -1: 0011 (-1)"));
 
         shadowOf(demo.get()).clickMenuItem(R.id.action_clear);
         assertEquals("", log.getText().toString());
@@ -92,22 +95,24 @@ public class AppTest extends ReaderTestBase {
         File file = File.createTempFile("anysend", ".xml");
         Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config version=\"1\">\n"
                 + "\t<data_prefix type=\"string\">ID:</data_prefix>\n\t<rfid_trigger type=\"boolean\">true</rfid_trigger>\n"
-                + "\t<count type=\"integer\">3</count>\n</config>\n").getBytes());
+                + "\t<count type=\"integer\">3</count>\n\t<gain type=\"float\">2.5</gain>\n</config>\n").getBytes());
         Host.app().sendBroadcast(new Intent().setComponent(new ComponentName(Host.app(), ConfigReceiver.class))
                 .putExtra("format", "file").putExtra("file", file.getPath()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ID:", prefs.getString("data_prefix", null));
         assertTrue(prefs.getBoolean("rfid_trigger", false));
         assertEquals(3, prefs.getInt("count", 0));
+        assertEquals(2.5f, prefs.getFloat("gain", 0), 0);
     }
 
     @Test
-    public void accessoryPowerDemoWritesAndReadsTheNode() throws Exception {
+    public void accessoryPowerDemoSwitchesTheNodeOnAndOff() throws Exception {
         MainActivity activity = Host.launch(MainActivity.class, new Intent(Host.app(), MainActivity.class)).get();
         File node = new File(Host.deviceRoot, Host.POWER_NODE);
         node.delete();
         activity.findViewById(R.id.btn_open_xosled).performClick();
         assertEquals("1", new String(Files.readAllBytes(node.toPath())));
         activity.findViewById(R.id.btn_colse_xosled).performClick();
+        assertEquals("0", new String(Files.readAllBytes(node.toPath())));
     }
 }

@@ -1,5 +1,6 @@
 package com.dortarix.anysend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 
 import com.dortarix.anysend.activities.SettingsActivity;
 import com.dortarix.anysend.helpers.DecodeHelper;
+import com.dortarix.anysend.helpers.Twn4;
 import com.dortarix.anysend.host.Host;
 import com.dortarix.anysend.host.InputInjection;
 import com.dortarix.anysend.services.RfidService;
@@ -74,6 +76,12 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(mask, prefs.getLong("rfid_tags", 0));
         Host.waitFor(() -> module.getLfMask() == mask);
         assertEquals(mask, module.getLfMask());
+    }
+
+    @Test
+    public void hfTagTypesGoToTheHfMask() {
+        assertArrayEquals(new byte[]{5, 2, 1, 0, 0, 0, 1, 0, 0, 0},
+                Twn4.createSetTagsCommand(new int[]{Twn4.TagType.LFTAG_EM4102, Twn4.TagType.HFTAG_MIFARE}));
     }
 
     @Test
@@ -179,7 +187,8 @@ public class ReaderTest extends ReaderTestBase {
     @Test
     public void userDataIsBroadcastAsExtras() throws Exception {
         prefs.edit().putString("rfid_method", "broadcast").putBoolean("rfid_userdata_enabled", true)
-                .putString("rfid_userdata_block", "1").putBoolean("rfid_userdata_broadcast", true).commit();
+                .putString("rfid_userdata_block", "1").putBoolean("rfid_userdata_broadcast", true).putString("rfid_userdata_block_count", "")
+                .putString("min_data_length", "").putString("max_data_length", "").putString("data_offset", "").putString("data_length", "").commit();
         startService();
         Intent result = resultFor(0x41, new byte[]{(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD}, pages());
         assertEquals("AABBCCDD", result.getStringExtra("string"));
@@ -187,6 +196,26 @@ public class ReaderTest extends ReaderTestBase {
         assertEquals(1, result.getIntExtra("read_index", -1));
         assertEquals("04040404050505050606060607070707", result.getStringExtra("read_data_hex"));
         assertEquals(16, result.getByteArrayExtra("read_data").length);
+    }
+
+    @Test
+    public void aFailedOrUnansweredPageReadLeavesTheReaderReadyAndTheNextReadWhole() throws Exception {
+        NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        prefs.edit().putString("rfid_method", "broadcast").putBoolean("rfid_userdata_enabled", true)
+                .putString("rfid_userdata_block", "1").commit();
+        byte[] id = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD};
+        module.present(0x41, id, java.util.Arrays.copyOf(pages(), 6));
+        startService();
+        Host.waitFor(() -> module.commands.stream().filter("070106"::equals).count() > 1);
+        assertTrue(module.commands.stream().filter("070106"::equals).count() > 1);
+        byte[][] unanswered = pages();
+        unanswered[6] = null;
+        module.present(0x41, id, unanswered);
+        Host.waitFor(() -> shadowOf(notifications).getNotification(500) != null);
+        module.present(0x41, id, pages());
+        Host.app().sendBroadcast(new Intent("com.dortarix.anysend.SET_STATE").putExtra("device", true));
+        Host.waitFor(() -> !broadcasts("com.dortarix.anysend.RESULT").isEmpty());
+        assertEquals("AABBCCDD-04040404050505050606060607070707", broadcasts("com.dortarix.anysend.RESULT").get(0).getStringExtra("string"));
     }
 
     @Test

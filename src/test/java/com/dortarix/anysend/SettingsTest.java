@@ -114,6 +114,7 @@ public class SettingsTest extends ReaderTestBase {
         volume.setText("50");
         assertEquals("50", volume.getSummary());
         assertFalse(change(volume, "150"));
+        assertFalse(change(volume, ""));
         assertEquals("Value must be between 0 and 100", ShadowToast.getTextOfLatestToast());
         assertEquals("50", volume.getSummary());
         assertEquals("50", prefs.getString("tag_found_beep_volume", null));
@@ -121,14 +122,14 @@ public class SettingsTest extends ReaderTestBase {
 
     @Test
     public void exportWritesEveryStoredPreferenceAsTheImportReadsIt() throws Exception {
-        prefs.edit().putString("data_prefix", "ID").putBoolean("auto_start", true).putLong("rfid_tags", 3).commit();
+        prefs.edit().putString("data_prefix", "<ID&>").putBoolean("auto_start", true).putLong("rfid_tags", 3).commit();
         SettingsActivity settings = launchSettings().get();
         click(settings.findPreference("settings_export"));
         File file = new File(settings.getExternalFilesDir(null), "anysend.xml");
         assertTrue(file.exists());
         prefs.edit().clear().commit();
         ConfigReceiver.importSettings(Host.app(), file);
-        assertEquals("ID", prefs.getString("data_prefix", null));
+        assertEquals("<ID&>", prefs.getString("data_prefix", null));
         assertEquals("broadcast", prefs.getString("rfid_method", null));
         assertTrue(prefs.getBoolean("auto_start", false));
         assertEquals(3, prefs.getLong("rfid_tags", 0));

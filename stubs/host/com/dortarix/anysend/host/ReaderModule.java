@@ -4,7 +4,7 @@
  * class answers each command line on the other end with one line, in the module's ASCII hex
  * protocol: SearchTag, GetTagTypes/SetTagTypes, GetVersionString, GetDeviceUID and
  * Hitag1S_ReadPage, from the tag presented to it and the masks last set. It can be told to stay
- * silent.
+ * silent, and stays silent on a page that is null.
  */
 package com.dortarix.anysend.host;
 
@@ -53,7 +53,7 @@ public class ReaderModule implements Closeable {
         thread.start();
     }
 
-    /** Puts a tag in the field: its type code, ID and, for HITAG 1/S, its 4-byte pages. */
+    /** Puts a tag in the field: its type code, ID and, for HITAG 1/S, its 4-byte pages (null: no answer). */
     public void present(int type, byte[] id, byte[]... tagPages) {
         tagType = type;
         pages = tagPages;
@@ -83,8 +83,9 @@ public class ReaderModule implements Closeable {
                 if (command.startsWith("0500")) {
                     Thread.sleep(SEARCH_MILLIS);
                 }
-                if (!silent) {
-                    port.write((answer(command) + "\r").getBytes(StandardCharsets.US_ASCII));
+                String answer = silent ? null : answer(command);
+                if (answer != null) {
+                    port.write((answer + "\r").getBytes(StandardCharsets.US_ASCII));
                 }
             }
         } catch (IOException | InterruptedException closed) {
@@ -117,7 +118,7 @@ public class ReaderModule implements Closeable {
             if (tagId == null || tagType != 0x41 || page >= tagPages.length) {
                 return "0000";
             }
-            return "0001" + hex(tagPages[page]);
+            return tagPages[page] == null ? null : "0001" + hex(tagPages[page]);
         }
         return "01";
     }

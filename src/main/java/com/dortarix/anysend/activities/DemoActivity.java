@@ -53,9 +53,9 @@ public class DemoActivity extends AppCompatActivity {
             if (readType != null) {
                 // Takes hex characters 8 to 13, i.e. the fifth to seventh byte, parsed as
                 // unsigned. For example, "00112233445566778899" gives "445566", which is 4478310.
-                // The string must hold at least 14 characters or substring throws.
-                String hex = intent.getStringExtra("read_data_hex").substring(8, 14);
-                long readData = Long.parseLong(hex, 16);
+                // Shorter or missing data gives -1.
+                String hex = String.valueOf(intent.getStringExtra("read_data_hex"));
+                long readData = hex.length() >= 14 ? Long.parseLong(hex.substring(8, 14), 16) : -1;
                 int readIndex = intent.getIntExtra("read_index", -1);
                 String readDataHex = intent.getStringExtra("read_data_hex");
                 appendLog("Read data from " + readType + " at " + readIndex + ": " + readDataHex + " (" + readData + ")");

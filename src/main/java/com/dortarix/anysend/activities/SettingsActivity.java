@@ -157,9 +157,9 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
         findPreference("tag_found_beep_volume").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                // Non-numeric input throws NumberFormatException here. Values outside 0 to 100
-                // inclusive are rejected and not saved.
-                final int number = Integer.parseInt(newValue.toString());
+                // Non-numeric input and values outside 0 to 100 inclusive are rejected and not
+                // saved.
+                final int number = newValue.toString().matches("\\d{1,3}") ? Integer.parseInt(newValue.toString()) : -1;
                 if (number >= 0 && number <= 100) {
                     sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, newValue);
                     return true;
@@ -211,9 +211,9 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                 // Written to the app-specific external files directory. Scanning it afterwards
                 // adds it to the media index.
                 File settingsFile = new File(getExternalFilesDir(null),"anysend.xml");
-                ConfigReceiver.exportSettings(settingsFile,getPreferenceManager().getSharedPreferences(),getPreferenceScreen());
+                boolean exported = ConfigReceiver.exportSettings(settingsFile,getPreferenceManager().getSharedPreferences(),getPreferenceScreen());
                 scanFile(SettingsActivity.this,settingsFile);
-                Toast.makeText(SettingsActivity.this, "Exported to "+settingsFile.getPath(),Toast.LENGTH_SHORT).show();
+                Toast.makeText(SettingsActivity.this, (exported ? "Exported to " : "Export failed: ")+settingsFile.getPath(),Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -430,9 +430,15 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                         antValue = antValue.substring(0,antValue.indexOf("/"));
                     }
                     Log.i(TAG, "onResult: getAntPower = "+ antValue);
-                    ListPreference mListPreference = (ListPreference) findPreference("rfid_uhf_ant_power");
-                    mListPreference.setValue(antValue);
-                    mListPreference.setSummary("Read/Write power: "+antValue);
+                    final String power = antValue;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ListPreference mListPreference = (ListPreference) findPreference("rfid_uhf_ant_power");
+                            mListPreference.setValue(power);
+                            mListPreference.setSummary("Read/Write power: "+power);
+                        }
+                    });
                 }
             }));
         }

@@ -140,10 +140,10 @@ public class DecodeHelper {
         return false;
     }
 
-    public static int typemask(byte type) {
-        // Only the low five bits select the bit: 0x42 gives 1<<2 = 4, and 0x40 and 0x80 both give
-        // 1.
-        return 1 << (type & 0x1F);
+    public static long typemask(byte type) {
+        // The low five bits select the bit: 0x42 gives 1<<2 = 4. LF codes use the low 32 bits and
+        // HF codes (0x80 and up) the high 32, so 0x40 gives 1 and 0x80 gives 1<<32.
+        return 1L << (type & 0x1F) << ((type & 0x80) != 0 ? 32 : 0);
     }
 
 }

@@ -3,6 +3,7 @@ package com.dortarix.anysend.helpers;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -32,6 +33,17 @@ public class Helper {
             case "gs": return 0x1D;
             default:
             case "none": return 0x00;
+        }
+    }
+
+    /**
+     * A number setting stored as text; an empty field or other text gives the fallback.
+     */
+    public static int getIntSetting(SharedPreferences preferences, String key, int fallback) {
+        try {
+            return Integer.parseInt(preferences.getString(key, null));
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 

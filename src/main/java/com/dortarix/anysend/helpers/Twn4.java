@@ -10,16 +10,15 @@ public class Twn4 {
     public static byte[] createSetTagsCommand(int[] types) {
         long typemask = 0;
         for(int type : types) {
-            // Codes are reduced to bits modulo 32, so 0x53 sets bit 19 and LF/HF codes with equal
-            // low bits share a bit.
+            // Codes are reduced to bits modulo 32, so 0x53 sets bit 19; HF codes set bits of the
+            // high 32.
             typemask |= DecodeHelper.typemask((byte) type);
         }
         return createSetTagsCommand(typemask);
     }
 
     public static byte[] createSetTagsCommand(long typemask) {
-        // Only the low 32 bits are sent. A sign-extended bit 31 from typemask leaves the upper
-        // long bits set, but they are never emitted.
+        // The low 32 bits are the LF mask and the high 32 bits the HF mask.
         byte[] bytes = new byte[]{(byte)(typemask>>24), (byte)(typemask>>16), (byte)(typemask>>8), (byte)typemask};
 
         byte[] command = new byte[10];
@@ -30,10 +29,10 @@ public class Twn4 {
         command[3] = bytes[2];
         command[4] = bytes[1];
         command[5] = bytes[0]; // high byte
-        command[6] = 0x00;
-        command[7] = 0x00;
-        command[8] = 0x00;
-        command[9] = 0x00;
+        command[6] = (byte) (typemask >> 32); // HF low byte
+        command[7] = (byte) (typemask >> 40);
+        command[8] = (byte) (typemask >> 48);
+        command[9] = (byte) (typemask >> 56); // HF high byte
 
         return command;
     }

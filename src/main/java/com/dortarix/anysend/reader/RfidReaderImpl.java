@@ -19,6 +19,7 @@ import com.elvishew.xlog.Logger;
 import com.elvishew.xlog.XLog;
 import com.dortarix.anysend.R;
 import com.dortarix.anysend.helpers.DecodeHelper;
+import com.dortarix.anysend.helpers.Helper;
 import com.dortarix.anysend.helpers.Twn4;
 import com.dortarix.anysend.interfaces.SerialDataReceiver;
 import com.dortarix.serialport.SerialPort;
@@ -39,8 +40,8 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
     private OutputStream mOutputStream;
     private InputStream mInputStream;
     private ReadThread mReadThread;
-    private boolean isScanning;
-    private boolean isReadingData;
+    private volatile boolean isScanning;
+    private volatile boolean isReadingData;
     private boolean firstTimeAfterBoot = true;
     private boolean DISCARD_NOT_SCANNING = true;
     private byte[] lastTagId;
@@ -78,16 +79,16 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         preferences.edit().putLong("lastBootTime", t).commit();
 
         userdataEnabled = preferences.getBoolean("rfid_userdata_enabled", false);
-        userdataBlockIndex = Integer.valueOf(preferences.getString("rfid_userdata_block", "4"));
-        userdataBlockCount = Integer.valueOf(preferences.getString("rfid_userdata_block_count", "1"));
+        userdataBlockIndex = Helper.getIntSetting(preferences, "rfid_userdata_block", 4);
+        userdataBlockCount = Helper.getIntSetting(preferences, "rfid_userdata_block_count", 1);
         userdataBroadcast = preferences.getBoolean("rfid_userdata_broadcast", false);
         userdataSeparator = preferences.getString("rfid_userdata_separator", "dash");
 
         DISCARD_NOT_SCANNING = preferences.getBoolean("rfid_discard_not_scanning", false);
         idReverse = preferences.getBoolean("rfid_lf_reverse", false);
 
-        minDataLength = Integer.valueOf(preferences.getString("min_data_length", "0"));
-        maxDataLength = Integer.valueOf(preferences.getString("max_data_length", "0"));
+        minDataLength = Helper.getIntSetting(preferences, "min_data_length", 0);
+        maxDataLength = Helper.getIntSetting(preferences, "max_data_length", 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && "NAUTIZ_X6P".equals(Build.MODEL)) {
             context.bindService(mDevicePogoIntent, mDeviceConnection, Context.BIND_AUTO_CREATE);
@@ -123,19 +124,21 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
                 setTagTypesEnabled(prefs.getLong("rfid_tags", getContext().getResources().getInteger(R.integer.rfid_tags_default)));
             }
+            logger.i("serial port is ready");
         } catch (Exception ex) {
             logger.e(ex.getMessage(), ex);
         }
-        logger.i("serial port is ready");
     }
 
     public void disconnect() {
         try {
             logger.i("serial port disconnect");
             handler.removeCallbacks(readTimeout);
-            mReadThread.interrupt();
-            mInputStream.close();
-            mSerialPort.close();
+            if (mSerialPort != null) {
+                mReadThread.interrupt();
+                mInputStream.close();
+                mSerialPort.close();
+            }
             if (Build.MODEL.equals("NAUTIZ_X6")) {
                 setPowerState(false);
             }
@@ -166,6 +169,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         logger.d("sent " + new String(data) + ", raw: " + DecodeHelper.bytesToHex(data));
         handler.removeCallbacks(readTimeout);
         handler.postDelayed(readTimeout, 2000);
+        if (mSerialPort == null) throw new IOException("serial port is not open");
         mOutputStream.write(data);
 
         lastCommand = data;
@@ -177,7 +181,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
     }
 
     public boolean isAlive() {
-        return mReadThread.isAlive();
+        return mReadThread != null && mReadThread.isAlive();
     }
 
     public boolean isScanning() {
@@ -446,6 +450,8 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         @Override
         public void run() {
             if (getCommunicationListener() != null) {
+                isReadingData = false;
+                dataHandlerMap.put("0701", new PageReadHandler());
                 setScanningState(false, "readTimeout");
                 getCommunicationListener().onReaderStateChanged(true);
                 getCommunicationListener().onLedColorChanged(Color.WHITE);
@@ -473,6 +479,11 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
             if (success == 0) {
                 isReadingData = false;
                 Log.w(TAG, "PageReadHandler called with failed state. Setting isReadingData to FALSE");
+                pageData = new byte[0];
+                pageCount = 0;
+                block = -1;
+                if (getTagListener() != null) getTagListener().onNoTag();
+                setScanningState(false, "page read failed");
                 return;
             }
 

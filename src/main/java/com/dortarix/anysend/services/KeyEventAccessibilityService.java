@@ -25,12 +25,11 @@ public class KeyEventAccessibilityService extends AccessibilityService {
 
     @Override
     protected boolean onKeyEvent(KeyEvent event) {
-        Log.i(TAG, "onKeyEvent: " + event);
-
         // Both the press and the release of these two key codes are consumed, so no other handler
-        // sees them. Every other key goes to the default handling.
+        // sees them. Every other key goes to the default handling, unlogged.
         if (event.getKeyCode() == 137 ||
                 event.getKeyCode() == 264) {
+            Log.i(TAG, "onKeyEvent: " + event);
 
             setButtonState(event.getAction());
             return true; // Return true so in effect consume this event and no other action is performed

@@ -48,8 +48,7 @@ public class CustomInfoPreference extends Preference {
 		} catch (IOException e) {
 			view.findViewById(R.id.imageView).setVisibility(View.GONE);
 		}
-		try {
-			InputStream inputStream = getContext().getAssets().open("branding/text.txt");
+		try (InputStream inputStream = getContext().getAssets().open("branding/text.txt")) {
 			BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
 			StringBuilder textStringBuilder = new StringBuilder();
 			String line;
@@ -61,12 +60,10 @@ public class CustomInfoPreference extends Preference {
 			textView.setText(textStringBuilder.toString().trim());
 			view.findViewById(R.id.textBody).setVisibility(View.VISIBLE);
 			isSet = true;
-			inputStream.close();
 		} catch (IOException e) {
 			view.findViewById(R.id.textBody).setVisibility(View.GONE);
 		}
-		try {
-			InputStream inputStream = getContext().getAssets().open("branding/tag.txt");
+		try (InputStream inputStream = getContext().getAssets().open("branding/tag.txt")) {
 			BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
 			StringBuilder textStringBuilder = new StringBuilder();
 			String line;
@@ -78,7 +75,6 @@ public class CustomInfoPreference extends Preference {
 			textView.setText(textStringBuilder.toString().trim());
 			view.findViewById(R.id.textSub).setVisibility(View.VISIBLE);
 			isSet = true;
-			inputStream.close();
 		} catch (IOException e) {
 			view.findViewById(R.id.textSub).setVisibility(View.GONE);
 		}

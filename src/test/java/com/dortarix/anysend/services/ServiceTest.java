@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,6 +79,7 @@ public class ServiceTest extends ReaderTestBase {
         assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 137)));
         assertTrue(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 264)));
         assertFalse(keys.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+        assertEquals(2, ShadowLog.getLogsForTag("KeyeventAccessibility").stream().filter(log -> log.msg.startsWith("onKeyEvent")).count());
         List<Intent> states = broadcasts("com.dortarix.anysend.BUTTON_STATE");
         assertEquals(2, states.size());
         assertEquals(KeyEvent.ACTION_DOWN, states.get(0).getIntExtra("device", -1));
@@ -131,6 +133,17 @@ public class ServiceTest extends ReaderTestBase {
         Host.waitFor(() -> searches() > searches);
         assertTrue(searches() > searches);
         assertTrue(module.commands.stream().filter(command -> command.startsWith("0502")).count() > tagTypes);
+    }
+
+    @Test
+    public void aServiceOnlyBoundOrWithoutItsPortStopsCleanly() throws Exception {
+        Robolectric.buildService(RfidService.class).create().bind().destroy();
+        System.setProperty("serialport.path", "/nonexistent/reader");
+        startService();
+        Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        service = null;
     }
 
     @Test
