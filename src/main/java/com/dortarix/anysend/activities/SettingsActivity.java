@@ -159,7 +159,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Non-numeric input and values outside 0 to 100 inclusive are rejected and not
                 // saved.
-                final int number = newValue.toString().matches("\\d{1,3}") ? Integer.parseInt(newValue.toString()) : -1;
+                final int number = Helper.parseInt(newValue.toString(), -1);
                 if (number >= 0 && number <= 100) {
                     sBindPreferenceSummaryToValueListener.onPreferenceChange(preference, newValue);
                     return true;

@@ -3,7 +3,6 @@ package com.dortarix.anysend.helpers;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -37,11 +36,11 @@ public class Helper {
     }
 
     /**
-     * A number setting stored as text; an empty field or other text gives the fallback.
+     * A number typed as text; empty, missing or other text gives the fallback.
      */
-    public static int getIntSetting(SharedPreferences preferences, String key, int fallback) {
+    public static int parseInt(String text, int fallback) {
         try {
-            return Integer.parseInt(preferences.getString(key, null));
+            return Integer.parseInt(text);
         } catch (NumberFormatException e) {
             return fallback;
         }

@@ -79,16 +79,16 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         preferences.edit().putLong("lastBootTime", t).commit();
 
         userdataEnabled = preferences.getBoolean("rfid_userdata_enabled", false);
-        userdataBlockIndex = Helper.getIntSetting(preferences, "rfid_userdata_block", 4);
-        userdataBlockCount = Helper.getIntSetting(preferences, "rfid_userdata_block_count", 1);
+        userdataBlockIndex = Helper.parseInt(preferences.getString("rfid_userdata_block", null), 4);
+        userdataBlockCount = Helper.parseInt(preferences.getString("rfid_userdata_block_count", null), 1);
         userdataBroadcast = preferences.getBoolean("rfid_userdata_broadcast", false);
         userdataSeparator = preferences.getString("rfid_userdata_separator", "dash");
 
         DISCARD_NOT_SCANNING = preferences.getBoolean("rfid_discard_not_scanning", false);
         idReverse = preferences.getBoolean("rfid_lf_reverse", false);
 
-        minDataLength = Helper.getIntSetting(preferences, "min_data_length", 0);
-        maxDataLength = Helper.getIntSetting(preferences, "max_data_length", 0);
+        minDataLength = Helper.parseInt(preferences.getString("min_data_length", null), 0);
+        maxDataLength = Helper.parseInt(preferences.getString("max_data_length", null), 0);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && "NAUTIZ_X6P".equals(Build.MODEL)) {
             context.bindService(mDevicePogoIntent, mDeviceConnection, Context.BIND_AUTO_CREATE);
