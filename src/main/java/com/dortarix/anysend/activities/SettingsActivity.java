@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.elvishew.xlog.Logger;
 import com.elvishew.xlog.XLog;
+import com.dortarix.anysend.BuildConfig;
 import com.dortarix.anysend.R;
 import com.dortarix.anysend.helpers.DecodeHelper;
 import com.dortarix.anysend.helpers.Helper;
@@ -53,13 +54,12 @@ import java.util.ArrayList;
 @SuppressLint("ExportedPreferenceActivity")
 public class SettingsActivity extends PreferenceActivity implements SerialDataReceiver {
     /**
-     * Declared as int but written with byte casts. Every value is below 0x80, so the cast leaves
-     * it unchanged, and all lie in the 0x40 to 0x53 range that the tag-type reply fills.
+     * All lie in the LFTAG_EM4102 to LFTAG_DEISTER range that the tag-type reply fills.
      */
     public static final int[] SUPPORTED_TAGS = {
-            (byte) 0x40, (byte) 0x41, (byte) 0x42, (byte) 0x43,
-            (byte) 0x45, (byte) 0x4a, (byte) 0x4f,(byte)0x51,
-            (byte) 0x52,(byte) 0x53
+            Twn4.TagType.LFTAG_EM4102, Twn4.TagType.LFTAG_HITAG1S, Twn4.TagType.LFTAG_HITAG2, Twn4.TagType.LFTAG_EM4150,
+            Twn4.TagType.LFTAG_ISOFDX, Twn4.TagType.LFTAG_TIRIS, Twn4.TagType.LFTAG_AWID, Twn4.TagType.LFTAG_PYRAMID,
+            Twn4.TagType.LFTAG_KERI, Twn4.TagType.LFTAG_DEISTER
     };
 
     private static final String TAG = "serial_port_settings";
@@ -169,8 +169,8 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                 }
             }
         });
-        findPreference("version").setSummary(String.format("v%s-%s", "1.9.16-X6el", "bfef625"));
-        if (Build.VERSION.SDK_INT < 23) {
+        findPreference("version").setSummary(String.format("v%s-%s", BuildConfig.VERSION_NAME, BuildConfig.GIT_HASH));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             findPreference("draw_overlay").setEnabled(false);
             findPreference("draw_overlay").setSummary(R.string.draw_overlay_pre_m);
         } else {
@@ -243,7 +243,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
      * Settings.canDrawOverlays needs API 23, and checkPermission only starts the overlay request
      * on API 23 or later.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -357,10 +357,10 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
     }
     private void sendCommand(){
         // Later blocks insert at index 0, so blocks added later run earlier. With every preference
-        // present, the final order is: set x6 tag types, get (1), get output format (4), get tag
-        // types for rfid_tags (1), set antenna power, get antenna power, then commands 2 and 3.
+        // present, the final order is: set x6 tag types, get tag types, get output format, get tag
+        // types for rfid_tags, set antenna power, get antenna power, then get version and get UID.
         ArrayList<SettingsCommand> mSettingsCommands = new ArrayList<>();
-        mSettingsCommands.add(new SettingsCommand(2,new SettingsCommand.ResultCallback() {
+        mSettingsCommands.add(new SettingsCommand(RfidReader.COMMAND_GET_VERSION,new SettingsCommand.ResultCallback() {
             @Override
             public void onResult(byte[] data, int status) {
                 final String version = DecodeHelper.convertVersionString(mService.getReader().decodePayload(data));
@@ -373,7 +373,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
             }
         }));
 
-        mSettingsCommands.add(new SettingsCommand(3,new SettingsCommand.ResultCallback() {
+        mSettingsCommands.add(new SettingsCommand(RfidReader.COMMAND_GET_UUID,new SettingsCommand.ResultCallback() {
             @Override
             public void onResult(byte[] data, int status) {
                 final String uid = DecodeHelper.bytesToHex(mService.getReader().decodePayload(data));
@@ -446,7 +446,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
 
         tempPreference = findPreference("rfid_tags");
         if(tempPreference != null) {
-            mSettingsCommands.add(0,new SettingsCommand(1,new SettingsCommand.ResultCallback() {
+            mSettingsCommands.add(0,new SettingsCommand(RfidReader.COMMAND_GET_TAG_TYPES_ENABLED,new SettingsCommand.ResultCallback() {
                 @Override
                 public void onResult(byte[] data, int status) {
                     byte[] decodedPayload = mService.getReader().decodePayload(data);
@@ -462,10 +462,10 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                         logger.d("GetTagTypes for LF Tags using " + range);
                         long currentValue = Long.parseLong(range, 16);
                         logger.i("GetTagTypes current value is " + currentValue);
-                        // Fills a flag for every type from 0x40 to 0x53, a range that covers every
-                        // entry of SUPPORTED_TAGS. A type counts as on only when all bits of its
-                        // mask are set.
-                        for (int tagType = 0x40; tagType <= 0x53; tagType++) {
+                        // Fills a flag for every LF type, a range that covers every entry of
+                        // SUPPORTED_TAGS. A type counts as on only when all bits of its mask are
+                        // set.
+                        for (int tagType = Twn4.TagType.LFTAG_EM4102; tagType <= Twn4.TagType.LFTAG_DEISTER; tagType++) {
                             logger.i("GetTagTypes: type: " + Twn4.TagType.namedMap.get(tagType) + ", mask: " + DecodeHelper.typemask((byte) tagType) + ", value: " + currentValue + ", on: " + ((currentValue & DecodeHelper.typemask((byte) tagType)) == DecodeHelper.typemask((byte) tagType)));
                             tagSettingsList.put(tagType,(currentValue & DecodeHelper.typemask((byte) tagType)) == (DecodeHelper.typemask((byte) tagType)));
                         }
@@ -503,7 +503,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                 }
             },null));
 
-            mSettingsCommands.add(1,new SettingsCommand(1,new SettingsCommand.ResultCallback() {
+            mSettingsCommands.add(1,new SettingsCommand(RfidReader.COMMAND_GET_TAG_TYPES_ENABLED,new SettingsCommand.ResultCallback() {
                 @Override
                 public void onResult(byte[] data, final int status) {
                     final String val = DecodeHelper.bytesToHex(mService.getReader().decodePayload(data));
@@ -562,7 +562,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                 }
             }));
 
-            mSettingsCommands.add(2,new SettingsCommand(4,new SettingsCommand.ResultCallback() {
+            mSettingsCommands.add(2,new SettingsCommand(RfidReader.COMMAND_GET_OUTPUT_FORMAT,new SettingsCommand.ResultCallback() {
                 @Override
                 public void onResult(byte[] data, int status) {
                     final String outputFormat = DecodeHelper.bytesToHex(mService.getReader().decodePayload(data));
@@ -798,7 +798,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
     }
 
     public void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));

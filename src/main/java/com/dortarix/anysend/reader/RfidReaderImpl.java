@@ -168,7 +168,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
     public void writeRaw(byte[] data) throws IOException {
         logger.d("sent " + new String(data) + ", raw: " + DecodeHelper.bytesToHex(data));
         handler.removeCallbacks(readTimeout);
-        handler.postDelayed(readTimeout, 2000);
+        handler.postDelayed(readTimeout, READ_TIMEOUT);
         if (mSerialPort == null) throw new IOException("serial port is not open");
         mOutputStream.write(data);
 
@@ -223,7 +223,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
 
     public void sendCommand(int i) {
         switch (i) {
-            case 1: {
+            case COMMAND_GET_TAG_TYPES_ENABLED: {
                 try {
                     writeRaw(new byte[]{'0', '5', '0', '3', 0x0D});
                     break;
@@ -232,7 +232,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                     break;
                 }
             }
-            case 2: {
+            case COMMAND_GET_VERSION: {
                 try {
                     writeRaw(new byte[]{'0', '0', '0', '4', 'F', 'F', 0x0D});
                     break;
@@ -241,7 +241,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                     break;
                 }
             }
-            case 3: {
+            case COMMAND_GET_UUID: {
                 try {
                     writeRaw(new byte[]{'0', '0', '0', '8', 0x0D});
                     break;
@@ -399,7 +399,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                 long enabledTags = prefs.getLong("rfid_tags", getContext().getResources().getInteger(R.integer.rfid_tags_default));
 
                 if ((DecodeHelper.typemask(data[2]) & enabledTags) == DecodeHelper.typemask(data[2])) {
-                    if (data[2] == 0x45) {
+                    if (data[2] == Twn4.TagType.LFTAG_ISOFDX) {
                         for (int i = 0; i < actual.length; i++) {
                             int bit = (int) actual[i] & 0xFF;
                             actual[i] = (byte) (Integer.reverse(bit << 24) & 0xFF);
@@ -413,7 +413,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                         lastTagId = actual;
                         lastTagType = data[2];
                         byte[] cmd = null;
-                        if (data[2] == 0x41) {
+                        if (data[2] == Twn4.TagType.LFTAG_HITAG1S) {
                             cmd = createCommandWithIndex(new byte[]{'0', '7', '0', '1'}, userdataBlockIndex * 4, true);
                         }
                         if (cmd == null) {
@@ -624,7 +624,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
     }
 
     private boolean hasNx2cWorkaround() {
-        return Build.MODEL.equals("Nautiz X2") && Build.VERSION.SDK_INT >= 26;
+        return Build.MODEL.equals("Nautiz X2") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     private static abstract class DataHandler {
