@@ -118,11 +118,11 @@ public class ConfigReceiver extends BroadcastReceiver {
 			if (key.startsWith("int:") || key.startsWith("bool:") || key.startsWith("long:") || key.startsWith("float:")) {
 				// extract the type information from the key
 				int index = key.indexOf(":");
-				String type2 = key.substring(0, index);
-				key = key.substring(type2.length() + 1);
+				String typePrefix = key.substring(0, index);
+				key = key.substring(typePrefix.length() + 1);
 
 				// now call self to get the type right
-				switch (type2) {
+				switch (typePrefix) {
 					case "int":
 						putValue(editor, key, value, Integer.class);
 						break;
@@ -166,15 +166,15 @@ public class ConfigReceiver extends BroadcastReceiver {
 	/**
 	 * <p>Import settings from given file to given shared preferences source.</p>
 	 *
-	 * @param source target preferences object to write settings to
-	 * @param target file to read the configuration from
+	 * @param target target preferences object to write settings to
+	 * @param source file to read the configuration from
 	 * @return true on success, exception otherwise
 	 * @throws ParserConfigurationException see {@link DocumentBuilderFactory#newDocumentBuilder()}
 	 * @throws SAXException                 see {@link DocumentBuilder#parse(File)}
 	 * @throws IOException                  see {@link DocumentBuilder#parse(File)}
 	 */
 	@SuppressLint("ApplySharedPref")
-	public static boolean importSettings(SharedPreferences source, File target) throws ParserConfigurationException, SAXException, IOException {
+	public static boolean importSettings(SharedPreferences target, File source) throws ParserConfigurationException, SAXException, IOException {
 
 		DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		// do not resolve external entities where the parser supports turning them off
@@ -184,11 +184,11 @@ public class ConfigReceiver extends BroadcastReceiver {
 		} catch (ParserConfigurationException ignored) {
 		}
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-		Document doc = dBuilder.parse(target);
+		Document doc = dBuilder.parse(source);
 		// optional, but recommended
 		doc.getDocumentElement().normalize();
 
-		SharedPreferences.Editor editor = source.edit();
+		SharedPreferences.Editor editor = target.edit();
 		Node configElement = doc.getElementsByTagName("config").item(0);
 		NodeList children = configElement.getChildNodes();
 

@@ -362,7 +362,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
         ArrayList<SettingsCommand> mSettingsCommands = new ArrayList<>();
         mSettingsCommands.add(new SettingsCommand(RfidReader.COMMAND_GET_VERSION,new SettingsCommand.ResultCallback() {
             @Override
-            public void onResult(byte[] data, int status) {
+            public void onResult(byte[] data, int length) {
                 final String version = DecodeHelper.convertVersionString(mService.getReader().decodePayload(data));
                 runOnUiThread(new Runnable() {
                     @Override
@@ -375,7 +375,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
 
         mSettingsCommands.add(new SettingsCommand(RfidReader.COMMAND_GET_UUID,new SettingsCommand.ResultCallback() {
             @Override
-            public void onResult(byte[] data, int status) {
+            public void onResult(byte[] data, int length) {
                 final String uid = DecodeHelper.bytesToHex(mService.getReader().decodePayload(data));
                 runOnUiThread(new Runnable() {
                     @Override
@@ -422,7 +422,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                 }
             }, new SettingsCommand.ResultCallback() {
                 @Override
-                public void onResult(byte[] data, int status) {
+                public void onResult(byte[] data, int length) {
                     // The reply is read as text and cut at the first "/", e.g. "2700/2700" becomes
                     // "2700". Without a "/", the whole text is used.
                     String antValue =  new String(data);
@@ -448,7 +448,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
         if(tempPreference != null) {
             mSettingsCommands.add(0,new SettingsCommand(RfidReader.COMMAND_GET_TAG_TYPES_ENABLED,new SettingsCommand.ResultCallback() {
                 @Override
-                public void onResult(byte[] data, int status) {
+                public void onResult(byte[] data, int length) {
                     byte[] decodedPayload = mService.getReader().decodePayload(data);
                     String payloadString = DecodeHelper.bytesToHex(reverse(decodedPayload));
                     // The length check applies to the raw reply, not the decoded payload. The
@@ -505,7 +505,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
 
             mSettingsCommands.add(1,new SettingsCommand(RfidReader.COMMAND_GET_TAG_TYPES_ENABLED,new SettingsCommand.ResultCallback() {
                 @Override
-                public void onResult(byte[] data, final int status) {
+                public void onResult(byte[] data, final int length) {
                     final String val = DecodeHelper.bytesToHex(mService.getReader().decodePayload(data));
                     Log.i(TAG, "onResult: COMMAND_GET_TAG_TYPES_ENABLED = "+ val);
                     runOnUiThread(new Runnable() {
@@ -564,7 +564,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
 
             mSettingsCommands.add(2,new SettingsCommand(RfidReader.COMMAND_GET_OUTPUT_FORMAT,new SettingsCommand.ResultCallback() {
                 @Override
-                public void onResult(byte[] data, int status) {
+                public void onResult(byte[] data, int length) {
                     final String outputFormat = DecodeHelper.bytesToHex(mService.getReader().decodePayload(data));
                     Log.i(TAG, "onResult: COMMAND_GET_OUTPUT_FORMAT = "+ outputFormat);
                 }
@@ -603,11 +603,11 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
      * exactly one reply, or the sequence stalls or shifts.
      */
     @Override
-    public void onDataReceived(byte[] data, int status) {
+    public void onDataReceived(byte[] data, int length) {
         // A reply that arrives after the last command has been answered is logged and dropped.
         if(mSettingsCommands.size() > command){
             if (mSettingsCommands.get(command).getCallback() != null) {
-                mSettingsCommands.get(command).getCallback().onResult(data, status);
+                mSettingsCommands.get(command).getCallback().onResult(data, length);
             }
 
             command++;
@@ -881,7 +881,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
         }
 
         interface ResultCallback {
-            public void onResult(byte[] data, int status);
+            public void onResult(byte[] data, int length);
         }
         interface CommandRunner {
             void runCommand(RfidReader r);

@@ -97,7 +97,7 @@ public abstract class RfidReader {
 
     /** Interface definition for a tag listener. */
     public interface TagListener {
-        void onFoundTag(int device, byte[] tagId, String tagUri, @Nullable Bundle extras);
+        void onFoundTag(int type, byte[] tagId, String idText, @Nullable Bundle extras);
         void onNoTag();
     }
 
@@ -106,9 +106,9 @@ public abstract class RfidReader {
     /** Interface definition for callbacks on serial communication. */
     public interface CommunicationListener {
         void onSystemReady();
-        void onReaderStateChanged(boolean isReady);
+        void onReaderStateChanged(boolean stateTimeout);
 
-        void onLedColorChanged(int colorId);
+        void onLedColorChanged(int color);
 
         void onShowToast(String message);
     }

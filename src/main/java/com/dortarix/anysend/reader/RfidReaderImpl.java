@@ -221,8 +221,8 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         }
     }
 
-    public void sendCommand(int i) {
-        switch (i) {
+    public void sendCommand(int command) {
+        switch (command) {
             case COMMAND_GET_TAG_TYPES_ENABLED: {
                 try {
                     writeRaw(new byte[]{'0', '5', '0', '3', 0x0D});
@@ -274,7 +274,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         return result;
     }
 
-    public void onDataReceived(byte[] data, int paramInt2)  {
+    public void onDataReceived(byte[] data, int length)  {
 
 
         byte[] command = Arrays.copyOfRange(lastCommand, 0, 4);
