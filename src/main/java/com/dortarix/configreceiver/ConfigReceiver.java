@@ -203,8 +203,7 @@ public class ConfigReceiver extends BroadcastReceiver {
 				continue;
 			}
 
-			Node node = nodeList.item(0);
-			Element element = (Element) node;
+			Element element = (Element) nodeList.item(0);
 
 			String value = element.getTextContent();
 			String type = element.getAttribute("type");

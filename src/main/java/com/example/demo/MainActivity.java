@@ -20,8 +20,8 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Button btn_open_xosled = (Button) findViewById(R.id.btn_open_xosled);
-        Button btn_colse_xosled = (Button) findViewById(R.id.btn_colse_xosled);
+        Button btn_open_xosled = findViewById(R.id.btn_open_xosled);
+        Button btn_colse_xosled = findViewById(R.id.btn_colse_xosled);
         btn_open_xosled.setOnClickListener(new View.OnClickListener() {
 
             @Override

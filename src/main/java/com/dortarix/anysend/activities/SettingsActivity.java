@@ -511,7 +511,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ListPreference tagList = ((ListPreference) findPreference("rfid_tags_x6"));
+                            ListPreference tagList = (ListPreference) findPreference("rfid_tags_x6");
                             // Entry i pairs with hex value 2*i. Bit 0x02 is FDX-B, 0x04 is HDX and
                             // 0x08 is H4002, so "0A" (0x02 | 0x08) is "FDX-B and H4002" and "0E"
                             // is all three.
@@ -655,7 +655,6 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
             // The receiver is registered only after scanning has stopped and before the first
             // command goes out, so the first reply of the queue arrives here.
             mService.getReader().addSerialDataReceiver(SettingsActivity.this);
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this);
             sendCommand();
         }
 
@@ -873,7 +872,7 @@ public class SettingsActivity extends PreferenceActivity implements SerialDataRe
             return command;
         }
 
-        public SettingsActivity.SettingsCommand.CommandRunner getCommandRunner() {
+        public CommandRunner getCommandRunner() {
             return commandRunner;
         }
         public ResultCallback getCallback(){

@@ -87,7 +87,7 @@ public class ViewHelper {
     }
     public static class LedView extends ViewGroup {
 
-        Paint paint = new Paint();
+        Paint paint;
 
         public LedView(Context context) {
             super(context);

@@ -348,7 +348,6 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                     return;
                 }
             }
-            return;
         }
 
     }
@@ -401,7 +400,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                 if ((DecodeHelper.typemask(data[2]) & enabledTags) == DecodeHelper.typemask(data[2])) {
                     if (data[2] == Twn4.TagType.LFTAG_ISOFDX) {
                         for (int i = 0; i < actual.length; i++) {
-                            int bit = (int) actual[i] & 0xFF;
+                            int bit = actual[i] & 0xFF;
                             actual[i] = (byte) (Integer.reverse(bit << 24) & 0xFF);
                         }
                     }
