@@ -468,19 +468,13 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
         public void handle(byte success, byte[] data, byte[] command) {
             if (!isScanning & DISCARD_NOT_SCANNING) {
                 Log.w(TAG, "PageReadHandler called while isScanning was false. Discarding data");
-                pageData = new byte[0];
-                pageCount = 0;
-                block = -1;
-                isReadingData = false;
+                clearPages();
                 return;
             }
 
             if (success == 0) {
-                isReadingData = false;
                 Log.w(TAG, "PageReadHandler called with failed state. Setting isReadingData to FALSE");
-                pageData = new byte[0];
-                pageCount = 0;
-                block = -1;
+                clearPages();
                 if (getTagListener() != null) getTagListener().onNoTag();
                 setScanningState(false, "page read failed");
                 return;
@@ -559,10 +553,7 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                         setScanningState(false, "tag found, end of userdata");
                     }
                 }
-                pageData = new byte[0];
-                pageCount = 0;
-                block = -1;
-                isReadingData = false;
+                clearPages();
             } else {
                 Log.i(TAG, "will read page 0x" + DecodeHelper.bytesToHex(new byte[]{(byte) (pageIndex + 1)}) + " next - pageCount = " + pageCount + ", pages = " + pages);
                 byte[] cmd = createCommandWithIndex(new byte[]{'0', '7', '0', '1'}, pageIndex + 1, true);
@@ -574,6 +565,14 @@ public class RfidReaderImpl extends RfidReader implements SerialDataReceiver {
                     e.printStackTrace();
                 }
             }
+        }
+
+        /** Drops the pages read so far; the next page read starts a new block. */
+        private void clearPages() {
+            pageData = new byte[0];
+            pageCount = 0;
+            block = -1;
+            isReadingData = false;
         }
 
         private byte[] appendArray(byte[] a, byte[] b) {
