@@ -54,10 +54,9 @@ public class DemoActivity extends AppCompatActivity {
                 // Takes hex characters 8 to 13, i.e. the fifth to seventh byte, parsed as
                 // unsigned. For example, "00112233445566778899" gives "445566", which is 4478310.
                 // Shorter or missing data gives -1.
-                String hex = String.valueOf(intent.getStringExtra("read_data_hex"));
-                long readData = hex.length() >= 14 ? Long.parseLong(hex.substring(8, 14), 16) : -1;
-                int readIndex = intent.getIntExtra("read_index", -1);
                 String readDataHex = intent.getStringExtra("read_data_hex");
+                long readData = readDataHex != null && readDataHex.length() >= 14 ? Long.parseLong(readDataHex.substring(8, 14), 16) : -1;
+                int readIndex = intent.getIntExtra("read_index", -1);
                 appendLog("Read data from " + readType + " at " + readIndex + ": " + readDataHex + " (" + readData + ")");
             }
             // Each result ends the read, so the reader is off again until the next trigger.
